@@ -808,7 +808,7 @@ public class ContentPackActivity extends Activity {
 	
 	private void forceExit() {
 		try {
-			System.runFinalizersOnExit(true);
+			System.class.getMethod("runFinalizersOnExit", boolean.class).invoke(null, true);
 		} catch (Exception e) {
 			// ignore
 		}

@@ -1,0 +1,12 @@
+package com.jalvilix.contentpack.common;
+
+	/**
+	 * OK just closes the permission denied dialog.
+	 */
+	class PermissionDeniedOkListener extends NegativeButtonListener {
+
+		PermissionDeniedOkListener(ContentPackActivity activity) {
+			super(activity);
+		}
+		
+	}
