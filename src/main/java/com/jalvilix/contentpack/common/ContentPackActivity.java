@@ -146,7 +146,7 @@ public class ContentPackActivity extends Activity {
                 break;
         }
 
-        desc.append("This pack contains: ");
+        desc.append(" This pack contains: ");
         boolean needComma = false;
         if (hasSamples) {
             desc.append("Audio Samples");
