@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 	/**
 	 * Copies the pack's assets to device files and removes them again. A source path begins with
@@ -19,12 +21,18 @@ import java.io.OutputStream;
 		protected abstract String[] listAssetDir(String path) throws IOException;
 
 		/**
-		 * The entry names of an asset folder; empty when there is no such folder.
+		 * The entry names of an asset folder; empty when there is no such folder. Some asset
+		 * managers (Robolectric's) list nested files by their paths, as "Kit/kick.wav": each such
+		 * entry stands for its first folder, once.
 		 */
 		public String[] list(String path) {
 			try {
 				String[] names = listAssetDir(assetName(path));
-				return names != null ? names : new String[0];
+				Set<String> entries = new LinkedHashSet<String>();
+				for (String name : names != null ? names : new String[0]) {
+					entries.add(name.split("/", 2)[0]);
+				}
+				return entries.toArray(new String[0]);
 			} catch (IOException e) {
 				throw new RuntimeException("ERROR: Cannot list '" + path + "': " + e.getMessage(), e);
 			}
