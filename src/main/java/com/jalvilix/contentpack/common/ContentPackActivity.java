@@ -698,7 +698,7 @@ public class ContentPackActivity extends Activity {
 
         Resources res = getResources();
 
-        int allBytesToWrite = 0;
+        int allItemsToWrite = 0;
 
         if (StorageHelper.isStorageAvailable(this)) {
 
@@ -721,19 +721,18 @@ public class ContentPackActivity extends Activity {
 
             int itemCountSoundSets = countFolderItems(3);
 
-            // Despite its name, this total counts top-level entries, not bytes.
-            allBytesToWrite += itemCountStudioPatterns + itemCountStudioPatternSets	+ itemCountStudioRhythmPatterns + itemCountStudioSynthPatterns + itemCountSamples + itemCountSoundSets;
-            allBytesToWrite += itemCountStudioSynthPresets;
+            allItemsToWrite += itemCountStudioPatterns + itemCountStudioPatternSets	+ itemCountStudioRhythmPatterns + itemCountStudioSynthPatterns + itemCountSamples + itemCountSoundSets;
+            allItemsToWrite += itemCountStudioSynthPresets;
 
             // More than one entry shows a progress bar; for a single entry a plain message is
             // enough.
-            if (allBytesToWrite > 1) {
+            if (allItemsToWrite > 1) {
                 progress.showProgress(100, installMode ? "Checking required Storage ..." : installTitle);
             } else {
                 progress.showMessage(installTitle);
             }
 
-            Thread installThread = new Thread(new InstallTask(this, installMode, allBytesToWrite, installTitle));
+            Thread installThread = new Thread(new InstallTask(this, installMode, allItemsToWrite, installTitle));
             installThread.start();
         } else {
             messageHandler.sendEmptyMessage(MESSAGE_INSTALL_CONTENT);
