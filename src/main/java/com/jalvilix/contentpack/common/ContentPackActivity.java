@@ -45,7 +45,7 @@ public class ContentPackActivity extends Activity {
 	protected Handler messageHandler = new ContentPackHandler(this);
 	static final int MESSAGE_APPEND_LOG = 1;							// log data to UI
 	static final int MESSAGE_INSTALL_CONTENT = 0;
-	static final int MESSAGE_REQUEST_PERMISSION = 1;					// request storage permission
+	static final int REQUEST_STORAGE_PERMISSION = 1;					// request code of the storage permission
 
 	float progressValue = 0;
 	/**
@@ -640,7 +640,7 @@ public class ContentPackActivity extends Activity {
 			startInstallThread(AppState.installMode);
 		} else {
 			// The request code must match the case handled in onRequestPermissionsResult.
-			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, MESSAGE_REQUEST_PERMISSION);
+			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE_PERMISSION);
 		}
     }
 
@@ -648,7 +648,7 @@ public class ContentPackActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case MESSAGE_REQUEST_PERMISSION: {
+			case REQUEST_STORAGE_PERMISSION: {
 				// an interrupted request delivers empty results
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startInstallThread(AppState.installMode);

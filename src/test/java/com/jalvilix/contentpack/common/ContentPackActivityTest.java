@@ -255,7 +255,7 @@ public class ContentPackActivityTest {
 	@Test
 	public void retryIsNotOfferedOnceAndroidStopsAsking() {
 		start();
-		activity.onRequestPermissionsResult(ContentPackActivity.MESSAGE_REQUEST_PERMISSION, new String[] { WRITE }, new int[0]);
+		activity.onRequestPermissionsResult(ContentPackActivity.REQUEST_STORAGE_PERMISSION, new String[] { WRITE }, new int[0]);
 		assertEquals(View.GONE, latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 	}
 
