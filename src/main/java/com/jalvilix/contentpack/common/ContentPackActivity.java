@@ -266,18 +266,16 @@ public class ContentPackActivity extends Activity {
 				overrideContentPackDir = null;
 			}
 		} catch (PackageManager.NameNotFoundException unused) {
-			;
 		} catch (NullPointerException unused) {
-			;
 		}
 		contentDir = overrideContentPackDir != null ? overrideContentPackDir : packageName;
-        Button buttonStoreLink = (Button) findViewById(R.id.button_store_link);
+        Button buttonStoreLink = findViewById(R.id.button_store_link);
         buttonStoreLink.setOnClickListener(new StoreLinkButtonListener(this));
 
-        Button buttonInstall = (Button) findViewById(R.id.button_install);
+        Button buttonInstall = findViewById(R.id.button_install);
         buttonInstall.setOnClickListener(new InstallButtonListener(this));
 
-        Button buttonUninstall = (Button) findViewById(R.id.button_uninstall);
+        Button buttonUninstall = findViewById(R.id.button_uninstall);
         buttonUninstall.setOnClickListener(new UninstallButtonListener(this));
 
 	}
@@ -387,7 +385,6 @@ public class ContentPackActivity extends Activity {
 	FolderInfo getFolderInfo(int folderType) {
 		String sourceFolder;
 		String targetFolder;
-		String sourceSubFolder;
 		String targetSubFolder;
 		String desc;
 		// When false, loose files at the top of the asset folder throw, so the content must sit in
@@ -752,17 +749,14 @@ public class ContentPackActivity extends Activity {
 	 * directly.
 	 */
 	protected void logHeader(String s) {
-		Message msg;
-		msg = new Message();
-		String s0 = "------------------------------------\n" + s + "...\n"; 
-		msg.obj = s0 + "------------------------------------\n";
+		Message msg = new Message();
+		msg.obj = "------------------------------------\n" + s + "...\n" + "------------------------------------\n";
 		msg.what = MESSAGE_APPEND_LOG;
 		messageHandler.sendMessage(msg);		
 	}
 	
 	protected void logLine(String s) {
-		Message msg;
-		msg = new Message();
+		Message msg = new Message();
 		msg.obj = s + "\n";
 		msg.what = MESSAGE_APPEND_LOG;
 		messageHandler.sendMessage(msg);
@@ -811,7 +805,6 @@ public class ContentPackActivity extends Activity {
 		} catch (Exception e) {
 			// ignore
 		}
-		return;
 	}
 
 	@Override
