@@ -122,7 +122,6 @@ public class ContentPackActivityTest {
 		return shadowOf(dialog).getTitle().toString();
 	}
 
-	// J1
 	@Test
 	public void screenShowsLabelAndDescriptionOfShippedAssets() {
 		start();
@@ -137,7 +136,6 @@ public class ContentPackActivityTest {
 		assertFalse(desc, desc.contains("Sound Set"));
 	}
 
-	// J8
 	@Test
 	public void manifestOverrideReplacesPackageNameUnlessBlank() {
 		start();
@@ -154,7 +152,6 @@ public class ContentPackActivityTest {
 		assertEquals(pkg, activity.contentDir);
 	}
 
-	// J2
 	@Test
 	public void installCopiesAssetsToContentFolders() throws Exception {
 		startBought();
@@ -171,7 +168,6 @@ public class ContentPackActivityTest {
 		assertTrue(log, log.endsWith("Done.\n"));
 	}
 
-	// J3
 	@Test
 	public void uninstallRemovesOnlyWhatThePackInstalled() throws Exception {
 		startBought();
@@ -188,7 +184,6 @@ public class ContentPackActivityTest {
 		assertTrue(log(), log().contains("Un-Installing 'Samples...\n"));
 	}
 
-	// J2 gate and J4
 	@Test
 	public void installWithoutStoreInstallerShowsStoreDialogWhoseLinkOpensThePackPage() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
@@ -213,7 +208,6 @@ public class ContentPackActivityTest {
 		assertEquals(StoreLinkTexts.storeUrlPrefix + pkg, intent.getDataString());
 	}
 
-	// J4
 	@Test
 	public void storeLinkButtonShowsDialogWhoseNegativeButtonOnlyCloses() {
 		start();
@@ -227,7 +221,6 @@ public class ContentPackActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// J5
 	@Test
 	public void deniedPermissionOffersRetryAndALaterGrantInstalls() {
 		pm.setInstallerPackageName(pkg, "com.android.vending");
@@ -259,7 +252,6 @@ public class ContentPackActivityTest {
 		assertEquals(View.GONE, latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
 	}
 
-	// J6
 	@Test
 	public void missingStorageAsksToTryAgainAndYesInstallsOnceMounted() {
 		startBought();
@@ -273,7 +265,6 @@ public class ContentPackActivityTest {
 		assertTrue(installedSample("kick.wav").isFile());
 	}
 
-	// J7
 	@Test
 	public void backAsksToQuitNoStaysYesFinishesAndClearsState() {
 		start();
