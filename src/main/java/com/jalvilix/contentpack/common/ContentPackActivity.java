@@ -465,9 +465,9 @@ public class ContentPackActivity extends Activity {
 	 * Runs the same walk as installFolder but only adds up byte counts, advancing the progress bar
 	 * as it goes.
 	 */
-	final long copyFolderFromAssets(int folderType) {
+	final long countFolderBytes(int folderType) {
 
-		long bytesWritten = 0;
+		long bytesToWrite = 0;
 
 		FolderInfo info = getFolderInfo(folderType);
 
@@ -492,12 +492,12 @@ public class ContentPackActivity extends Activity {
 					}
 					source = "assets:" + info.sourceFolder + "/" + items[i];
 					String target = info.targetFolder + "/" + name;
-					bytesWritten += AppState.fileProvider.countFileBytes(source, target);
+					bytesToWrite += AppState.fileProvider.countFileBytes(source, target);
 				}
 				else if (AppState.fileProvider.isDirectory("assets:" + info.sourceFolder + "/" + name)) {	// a subfolder, handled as a folder structure
 					source = "assets:" + info.sourceFolder + "/" + items[i];
 					String target = info.targetSubFolder + "/" + name;
-					bytesWritten += AppState.fileProvider.countFolderBytes(source, target);
+					bytesToWrite += AppState.fileProvider.countFolderBytes(source, target);
 				}
 
 				// progressValue carries on across folder types and is reset only in
@@ -508,7 +508,7 @@ public class ContentPackActivity extends Activity {
 			}
 		}
 
-		return bytesWritten;
+		return bytesToWrite;
 	}
 
 	/**

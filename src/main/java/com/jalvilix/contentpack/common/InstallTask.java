@@ -56,7 +56,7 @@ import com.jalvilix.common.util.AppState;
 		private boolean install() {
 			long bytesRequired = 0;
 			for (int folderType : FOLDER_TYPES) {
-				bytesRequired += activity.copyFolderFromAssets(folderType);
+				bytesRequired += activity.countFolderBytes(folderType);
 			}
 			long bytesFree = AppState.storageRootDir.getFreeSpace();
 			if (bytesRequired > bytesFree) {
